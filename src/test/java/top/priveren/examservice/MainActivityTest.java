@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Insets;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -205,7 +204,6 @@ public class MainActivityTest {
         shadowOf(old).pushEntryToHistory(ENTRY + "/exam/7");
         controller.recreate();
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(shadowOf(old).wasDestroyCalled());
         assertEquals(ENTRY + "/exam/7", shadowOf(webView()).getLastLoadedUrl());
