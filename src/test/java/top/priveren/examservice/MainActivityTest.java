@@ -175,7 +175,7 @@ public class MainActivityTest {
         assertTrue(client().onRenderProcessGone(crashed, null));
         assertEquals(0, browser().getChildCount());
         assertTrue(shadowOf(crashed).wasDestroyCalled());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.platform_error).getVisibility());
+        assertErrorShown(true);
 
         clickRetry();
         assertEquals(1, browser().getChildCount());
