@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
             loadPage(retryUrl);
         });
         // 为系统栏、刘海和输入法保留安全区。
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             screen.setOnApplyWindowInsetsListener((view, inputWindowInsets) -> {
                 Insets safeFrame = inputWindowInsets.getInsets(
                         WindowInsets.Type.systemBars()
