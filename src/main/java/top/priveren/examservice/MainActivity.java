@@ -77,8 +77,8 @@ public class MainActivity extends Activity {
         });
         // 为系统栏、刘海和输入法保留安全区。
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            screen.setOnApplyWindowInsetsListener((view, inputWindowInsets) -> {
-                Insets safeFrame = inputWindowInsets.getInsets(
+            screen.setOnApplyWindowInsetsListener((view, insets) -> {
+                Insets safeFrame = insets.getInsets(
                         WindowInsets.Type.systemBars()
                                 | WindowInsets.Type.displayCutout()
                                 | WindowInsets.Type.ime());
